@@ -1,0 +1,5 @@
+package com.soldadex.murmur;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}
