@@ -72,11 +72,11 @@ public class RefreshHelper implements PullToRefreshBase.OnRefreshListener<ListVi
 	@Override
 	public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 		// With header off, a header pull does nothing, but the mode never allows one.
-		if (mPullRefreshListView.isHeaderShown()) {
+		if (mPullRefreshListView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START) {
 			if(header) {
 				refreshOnlineStatus();
 			}
-        } else if (mPullRefreshListView.isFooterShown()) {
+        } else if (mPullRefreshListView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END) {
             loadNextPage();
         }
 	}

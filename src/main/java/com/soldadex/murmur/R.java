@@ -402,6 +402,7 @@ public final class R
     public static final int title = 2131296315;
     public static final int tryonce = 2131296454;
     public static final int two = 2131296273;
+    public static final int unview = 2131296469;
     public static final int update = 2131296272;
     public static final int update_img = 2131296271;
     public static final int update_msg = 2131296331;
