@@ -27,6 +27,7 @@ import com.soldadex.helper.DingCaiHelper;
 import com.soldadex.helper.ValueChangeCallBack;
 import com.soldadex.murmur.CommentActivity;
 import com.soldadex.murmur.DecryptDialog;
+import com.soldadex.murmur.MidImageActivity;
 import com.soldadex.murmur.MurApplication;
 import com.soldadex.murmur.R;
 import com.soldadex.murmur.ScoreDialog;
@@ -578,6 +579,14 @@ implements View.OnClickListener,ValueChangeCallBack,DecryptCallBack {
 			imgView.setErrorImageResId(R.drawable.grayline);
 
 			imgView.setImageUrl(url, imageLoader);
+			final String imageUrl = url;
+			imgView.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					Intent intent = new Intent(mContext, MidImageActivity.class);
+					mContext.startActivity(intent.putExtra(Constants.IMAGEURL, imageUrl));
+				}
+			});
 
 			// 打分按钮
 			Button btn = (Button) child.findViewById(R.id.score_btn);

@@ -12,6 +12,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import backend.MurmurBackend;
 
@@ -22,10 +23,14 @@ import android.view.MotionEvent;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -37,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Shared by the job tests: a fresh backend stand-in for each test on one free port, which
@@ -58,7 +64,12 @@ public abstract class AppTest {
 
 	@Before
 	public void startBackend() throws Exception {
-		backend = new MurmurBackend(PORT, "1.0", "http://localhost:" + PORT + "/download",
+		startBackend("1.0");
+	}
+
+	/** A fresh backend stand-in whose app_info answers the given version. */
+	protected void startBackend(String version) throws Exception {
+		backend = new MurmurBackend(PORT, version, "http://localhost:" + PORT + "/download",
 				new File("stubs/backend/places.json"));
 		backend.start(5000, true);
 	}
@@ -68,12 +79,15 @@ public abstract class AppTest {
 		backend.stop();
 	}
 
-	/** Gives the device a GPS fix, as its location provider would. */
+	private static long fixTime = System.currentTimeMillis();
+
+	/** Gives the device a GPS fix, as its location provider would, a minute after the last one. */
 	static void fix(double lat, double lon) {
 		Location loc = new Location(LocationManager.GPS_PROVIDER);
 		loc.setLatitude(lat);
 		loc.setLongitude(lon);
-		loc.setTime(System.currentTimeMillis());
+		loc.setTime(fixTime += 60000);
+		loc.setElapsedRealtimeNanos(fixTime * 1000000);
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).simulateLocation(loc);
@@ -125,20 +139,62 @@ public abstract class AppTest {
 				+ lon).getString("postid");
 	}
 
-	/** Pulls the list up from its last row, as a finger would, so that its footer refreshes. */
-	static void pullUp(PullToRefreshListView ptr) {
+	/** The feed list of a screen, once its first page is in. */
+	static ListView feed(Activity activity) {
+		PullToRefreshListView ptr = (PullToRefreshListView) activity.findViewById(R.id.pull_refresh_list);
 		ListView list = ptr.getRefreshableView();
-		list.setSelection(list.getAdapter().getCount() - 1 - list.getFooterViewsCount());
+		waitFor(() -> !ptr.isRefreshing() && list.getAdapter().getCount() > list.getHeaderViewsCount()
+				+ list.getFooterViewsCount() || ShadowToast.getLatestToast() != null);
+		return list;
+	}
+
+	/** Another user's post with a picture, sent as multipart create_post like the app does. */
+	static String postPicture(String udid, String content) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL("http://localhost:" + PORT + "/create_post")
+				.openConnection();
+		conn.setDoOutput(true);
+		conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=PART");
+		String field = "--PART\r\nContent-Disposition: form-data; name=\"%s\"\r\n\r\n%s\r\n";
+		try (OutputStream out = conn.getOutputStream()) {
+			out.write((String.format(field, "udid", udid) + String.format(field, "content", content)
+					+ String.format(field, "initvalue", "500") + "--PART\r\nContent-Disposition: form-data; "
+					+ "name=\"originimage\"; filename=\"p.png\"\r\nContent-Type: image/png\r\n\r\n")
+							.getBytes(StandardCharsets.UTF_8));
+			out.write(Files.readAllBytes(Paths.get("src/main/res/drawable/launch.png")));
+			out.write("\r\n--PART--\r\n".getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStream in = conn.getInputStream()) {
+			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("postid");
+		}
+	}
+
+	/** Pulls the list as a finger would: up from its last row (footer) or down from its first (header). */
+	static void pull(Activity activity, boolean up) {
+		PullToRefreshListView ptr = (PullToRefreshListView) activity.findViewById(R.id.pull_refresh_list);
+		ListView list = ptr.getRefreshableView();
+		list.setSelection(up ? list.getAdapter().getCount() - 1 - list.getFooterViewsCount() : 0);
 		list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
 		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
 		long t = SystemClock.uptimeMillis();
-		int x = ptr.getWidth() / 2, y = ptr.getHeight() - 10;
+		int x = ptr.getWidth() / 2, y = up ? ptr.getHeight() - 10 : 10, dy = up ? -40 : 40;
 		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		for (int step = 1; step <= 10; step++) {
-			ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 10, MotionEvent.ACTION_MOVE, x, y - step * 40, 0));
+			ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 10, MotionEvent.ACTION_MOVE, x, y + step * dy, 0));
 		}
-		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, y - 400, 0));
+		ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, y + 10 * dy, 0));
+	}
+
+	static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	static String string(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
 	}
 
 	/** Opens the activity the given one has just started, as the system would. */
