@@ -102,7 +102,15 @@ public class MurmurBackend extends NanoHTTPD {
 			}
 			Map<String, String> p = new HashMap<String, String>();
 			for (Map.Entry<String, List<String>> e : session.getParameters().entrySet()) {
-				p.put(e.getKey(), e.getValue().isEmpty() ? "" : e.getValue().get(0));
+				String value = e.getValue().isEmpty() ? "" : e.getValue().get(0);
+				if (value == null) {
+					// NanoHTTPD keeps a typed text part (the app's "text/plain" fields) as a file, or
+					// as no file when it is empty.
+					String file = files.getOrDefault(e.getKey(), "");
+					value = file.isEmpty() ? "" : new String(Files.readAllBytes(new File(file).toPath()),
+							StandardCharsets.UTF_8);
+				}
+				p.put(e.getKey(), value);
 			}
 			String path = session.getUri().substring(1);
 			if (path.startsWith("image/")) {
@@ -120,7 +128,7 @@ public class MurmurBackend extends NanoHTTPD {
 			}
 			return newFixedLengthResponse(Response.Status.OK, "application/json; charset=utf-8", answer.toString());
 		} catch (Exception e) {
-			return newFixedLengthResponse(Response.Status.BAD_REQUEST, MIME_PLAINTEXT, String.valueOf(e));
+						return newFixedLengthResponse(Response.Status.BAD_REQUEST, MIME_PLAINTEXT, String.valueOf(e));
 		}
 	}
 
