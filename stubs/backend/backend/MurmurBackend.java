@@ -44,7 +44,7 @@ public class MurmurBackend extends NanoHTTPD {
 
 	static class Post {
 		int id;
-		String author, content, city, key, secret, imageName;
+		String author, content, city, key, secret;
 		boolean encrypted;
 		double x, y;
 		int initValue;
@@ -205,8 +205,7 @@ public class MurmurBackend extends NanoHTTPD {
 		post.x = num(p, "gps_x");
 		post.y = num(p, "gps_y");
 		post.initValue = (int) num(p, "initvalue");
-		post.imageName = p.get("originimage");
-		if (files.containsKey("originimage") && !"1_1.png".equals(post.imageName)) {
+		if (files.containsKey("originimage") && !"1_1.png".equals(p.get("originimage"))) {
 			post.image = Files.readAllBytes(new File(files.get("originimage")).toPath());
 		}
 		posts.add(0, post);

@@ -3,12 +3,10 @@ package com.baidu.mapapi;
 import android.content.Context;
 
 /**
- * Stand-in for the Baidu map SDK's manager, which can't be had here: it only records that it was
- * set up and started.
+ * Stand-in for the Baidu map SDK's manager, which can't be had here: setting it up and starting it
+ * always succeed, as the map views are stand-ins too.
  */
 public class BMapManager {
-	private boolean mStarted = false;
-
 	public BMapManager(Context context) {
 	}
 
@@ -17,7 +15,6 @@ public class BMapManager {
 	}
 
 	public boolean start() {
-		mStarted = true;
-		return mStarted;
+		return true;
 	}
 }
