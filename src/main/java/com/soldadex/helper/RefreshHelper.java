@@ -98,8 +98,6 @@ public class RefreshHelper implements PullToRefreshBase.OnRefreshListener<ListVi
 						updateLastMid(response);
 						mAdapter.setData(response);
 						mAdapter.notifyDataSetChanged();
-						// onRefreshComplete is not called on error, so the list's refresh
-						// indicator stays shown.
 						mPullRefreshListView.onRefreshComplete();
 						// mPage is raised only on success, so a failed load retries the same page.
 						mPage++;
@@ -111,6 +109,7 @@ public class RefreshHelper implements PullToRefreshBase.OnRefreshListener<ListVi
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						Log.w(TAG, "refresh list error : " + error);
+						mPullRefreshListView.onRefreshComplete();
 						if(mMaster != null) {
 							mMaster.onRefreshFailed();
 						}
@@ -156,6 +155,7 @@ public class RefreshHelper implements PullToRefreshBase.OnRefreshListener<ListVi
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						Log.w(TAG, "loadNextPage error : " + error);
+						mPullRefreshListView.onRefreshComplete();
 						if(mMaster != null) {
 							mMaster.onRefreshFailed();
 						}

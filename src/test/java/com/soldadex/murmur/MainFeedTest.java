@@ -47,13 +47,18 @@ public class MainFeedTest extends AppTest {
 		fix(39.9926, 116.3379);
 		post("other", "far away", 31.2304, 121.4737);
 		MainActivity main = Robolectric.setupActivity(MainActivity.class);
-		feed(main);
+		ListView list = feed(main);
 		assertEquals(string(R.string.nonearby), toast());
-		assertEquals("北京", text(row(feed(main), 0), R.id.distance));
+		assertEquals("北京", text(row(list, 0), R.id.distance));
 
 		backend.stop();
-		main = Robolectric.setupActivity(MainActivity.class);
+		pull(main, false);
 		waitFor(() -> string(R.string.dingcai_fail).equals(toast()));
+
+		startBackend();
+		post("other", "back again", 39.9930, 116.3379);
+		pull(main, false);
+		waitFor(() -> "back again".equals(text(row(list, 0), R.id.content)));
 	}
 
 	@Test
