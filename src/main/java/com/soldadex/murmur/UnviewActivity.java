@@ -30,6 +30,7 @@ public class UnviewActivity extends Activity implements RefreshCallBack {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.message);
+		findViewById(R.id.nomsg_view).setVisibility(View.GONE);
 		setupNaviBar();
 		setupPullRefresh();
 	}

@@ -103,6 +103,7 @@ public class MoreTest extends AppTest {
 		assertEquals(PullToRefreshBase.Mode.PULL_FROM_END, ptr.getMode());
 		ListView list = feed(unviewed);
 		assertEquals(50, rowCount(list));
+		assertEquals(View.GONE, unviewed.findViewById(R.id.nomsg_view).getVisibility());
 		pull(unviewed, true);
 		waitForRows(list, 51);
 
