@@ -5,7 +5,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -42,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -139,13 +142,17 @@ public abstract class AppTest {
 				+ lon).getString("postid");
 	}
 
-	/** The feed list of a screen, once its first page is in. */
+	/**
+	 * The feed list of a screen, once this screen's own answer is in: its loading dialog, which
+	 * the answer or the failure dismisses, is gone and no pull is running. A toast of an earlier
+	 * step can't end the wait.
+	 */
 	static ListView feed(Activity activity) {
 		PullToRefreshListView ptr = (PullToRefreshListView) activity.findViewById(R.id.pull_refresh_list);
-		ListView list = ptr.getRefreshableView();
-		waitFor(() -> !ptr.isRefreshing() && list.getAdapter().getCount() > list.getHeaderViewsCount()
-				+ list.getFooterViewsCount() || ShadowToast.getLatestToast() != null);
-		return list;
+		waitFor(() -> !ptr.isRefreshing() && ShadowDialog.getShownDialogs().stream().noneMatch(dialog -> dialog
+				instanceof ProgressDialog && dialog.isShowing()
+				&& ((ContextWrapper) dialog.getContext()).getBaseContext() == activity));
+		return ptr.getRefreshableView();
 	}
 
 	/** Another user's post with a picture, sent as multipart create_post like the app does. */
