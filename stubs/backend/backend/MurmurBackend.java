@@ -128,7 +128,7 @@ public class MurmurBackend extends NanoHTTPD {
 			}
 			return newFixedLengthResponse(Response.Status.OK, "application/json; charset=utf-8", answer.toString());
 		} catch (Exception e) {
-						return newFixedLengthResponse(Response.Status.BAD_REQUEST, MIME_PLAINTEXT, String.valueOf(e));
+			return newFixedLengthResponse(Response.Status.BAD_REQUEST, MIME_PLAINTEXT, String.valueOf(e));
 		}
 	}
 
@@ -223,7 +223,6 @@ public class MurmurBackend extends NanoHTTPD {
 		String last = "";
 		int skip = lastmid.isEmpty() ? ((int) Math.max(num(p, "page"), 1) - 1) * count : 0;
 		for (Post post : list) {
-			nearbyExists |= nearby(post, at);
 			if (!lastmid.isEmpty() && post.id >= Integer.parseInt(lastmid) || skip-- > 0 || page.length() >= count) {
 				continue;
 			}
@@ -232,6 +231,8 @@ public class MurmurBackend extends NanoHTTPD {
 		}
 		int unviewPost = 0;
 		for (Post post : posts) {
+			// Whatever list is answered, the flag tells whether any post is near the asker.
+			nearbyExists |= nearby(post, at);
 			if (post.author.equals(udid) && post.newUp + post.newComment > 0) {
 				unviewPost++;
 			}

@@ -1,6 +1,7 @@
 package com.soldadex.murmur;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.view.View;
 import android.widget.ListView;
@@ -47,11 +48,14 @@ public class MineAndPlacesTest extends AppTest {
 	}
 
 	@Test
-	public void mineWithoutPostsShowsTheEmptyView() throws Exception {
+	public void mineWithoutPostsShowsTheEmptyViewButNoNoNearbyToast() throws Exception {
+		fix(39.9926, 116.3379);
 		post("other", "not mine", 39.9930, 116.3379);
 		MainActivity mineFeed = Robolectric.buildActivity(MainActivity.class,
 				new android.content.Intent().putExtra(Constants.VIEWID, "mine")).setup().get();
-		waitFor(() -> mineFeed.findViewById(R.id.nonoti_view).getVisibility() == View.VISIBLE);
+		feed(mineFeed);
+		assertEquals(View.VISIBLE, mineFeed.findViewById(R.id.nonoti_view).getVisibility());
+		assertNull(toast());
 	}
 
 	@Test
