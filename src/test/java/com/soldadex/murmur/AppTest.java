@@ -77,6 +77,12 @@ public abstract class AppTest {
 		backend.start(5000, true);
 	}
 
+	/** Each test starts without a fix, whatever fix an earlier test left in the app's statics. */
+	@Before
+	public void noFix() {
+		fix(0, 0);
+	}
+
 	@After
 	public void stopBackend() {
 		backend.stop();
