@@ -47,9 +47,9 @@ public class AddrsAdapter extends AbstractAdapter {
 			
 			if (mData != null) {
 				originArray = mData.getJSONArray("addr_list");
-			}	
-			// If mData is null this line throws NullPointerException, which the JSONException
-			// catch below does not stop.
+			} else {
+				mData = new JSONObject().put("items", 0);
+			}
 			mData.put("addr_list", Utils.joinJSONArray(originArray, data.getJSONArray("addr_list")));
 			mData.put("items", mData.getInt("items")+data.getInt("items"));
 		} catch (JSONException e) {
@@ -135,6 +135,10 @@ public class AddrsAdapter extends AbstractAdapter {
 	        imageView.setDefaultImageResId(R.drawable.grayline);
 	        imageView.setErrorImageResId(R.drawable.grayline);
 	        imageView.setImageUrl(imgURL, imageLoader);
+		}else{
+			NetworkImageView imageView = (NetworkImageView)convertView.findViewById(R.id.img);
+			imageView.setDefaultImageResId(R.drawable.grayline);
+			imageView.setImageUrl(null, null);
 		}
         
         

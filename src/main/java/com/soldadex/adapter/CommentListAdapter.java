@@ -61,7 +61,9 @@ public class CommentListAdapter extends AbstractAdapter implements View.OnClickL
 			
 			if (mData != null) {
 				originArray = mData.getJSONArray("comments");
-			}	
+			} else {
+				mData = new JSONObject().put("items", 0);
+			}
 			mData.put("comments", Utils.joinJSONArray(originArray, data.getJSONArray("comments")));
 			mData.put("items", mData.getInt("items")+data.getInt("items"));
 		} catch (JSONException e) {
@@ -116,11 +118,11 @@ public class CommentListAdapter extends AbstractAdapter implements View.OnClickL
 		String postid = "";
 		String commentid = "";
 		String comment_name = "";
-		String authorudid=null;
+		String authorudid="";
 		int comment_avatar_index = -1;
 		
 		// Fields are read in order, so one missing key leaves every later field at its default; a
-		// missing "comment_avatar_index" also leaves authorudid null.
+		// missing "comment_avatar_index" also leaves authorudid empty.
 		try {
 			tv.setText(item.getString("content"));
 			postid = item.getString("postid");
@@ -144,9 +146,8 @@ public class CommentListAdapter extends AbstractAdapter implements View.OnClickL
 		try {
 			tv.setText(item.getString("timestring"));
 			
-			// A missing "isHost" jumps to the catch, which leaves the colour and host badge as
-			// they were on the recycled view.
-			String isHost = item.getString("isHost");
+			// A missing "isHost" counts as not the host.
+			String isHost = item.optString("isHost");
 			if(isHost.equalsIgnoreCase("YES")){
 				((TextView)convertView.findViewById(R.id.content)).setTextColor(Color.rgb(0x1a, 0xbc, 0x9c));
 				hostView.setVisibility(View.VISIBLE);
@@ -162,8 +163,7 @@ public class CommentListAdapter extends AbstractAdapter implements View.OnClickL
 		tv = (TextView)convertView.findViewById(R.id.name);
 		tv.setText("#"+comment_name+"#");
 		
-		// -1 is the marker for "no avatar", so the recycled avatar view keeps its old image in
-		// that case.
+		// -1 is the marker for "no avatar", which shows the placeholder.
 		if(comment_avatar_index != -1){
 			NetworkImageView imageView = (NetworkImageView)convertView.findViewById(R.id.avatar);
 			String imgURL = "http://avatar-host.example/media/soldadex/avatar/Archive/" + comment_avatar_index + ".png";
@@ -172,6 +172,10 @@ public class CommentListAdapter extends AbstractAdapter implements View.OnClickL
 	        imageView.setDefaultImageResId(R.drawable.grayline);
 	        imageView.setErrorImageResId(R.drawable.grayline);
 	        imageView.setImageUrl(imgURL, imageLoader);
+		}else{
+			NetworkImageView imageView = (NetworkImageView)convertView.findViewById(R.id.avatar);
+			imageView.setDefaultImageResId(R.drawable.grayline);
+			imageView.setImageUrl(null, null);
 		}
         
 		
@@ -237,7 +241,7 @@ public class CommentListAdapter extends AbstractAdapter implements View.OnClickL
 			
 			CommentArgs args = new CommentArgs();
 			// Post id and comment id are joined with ';' and split again in onClick, so neither id
-			// may contain ';'; "12;34" becomes postid 12 and commentid 34.
+			// may contain ';'; "12;34" becomes postid 12 and commentid 34, and ";" two empty ids.
 			args.postid = postid + ";" + commentid;
 			// The row view is kept so the reply can update this row's count and button.
 			args.attachedView = parent;
@@ -249,13 +253,13 @@ public class CommentListAdapter extends AbstractAdapter implements View.OnClickL
 	}
 	@Override
 	public void onClick(View v) {
-		// Taps on the content text view have no tag, so they fall through here with a null holder.
+		// Taps on the content text view have no tag; they are passed on to its row.
 		ViewHolder holder = (ViewHolder)v.getTag();
 		if(holder != null){
 			int key = holder.key;
 			CommentArgs args = (CommentArgs)holder.value;
 			View view = args.attachedView;
-			String[] ids = args.postid.split(";");
+			String[] ids = args.postid.split(";", -1);
 			String postid = ids[0];
 			String commentid = ids[1];
 			
@@ -270,6 +274,8 @@ public class CommentListAdapter extends AbstractAdapter implements View.OnClickL
 				String url = Constants.HOST + "downvote_comment?"+postfix;
 				mDCHelper.serverOp(url, key, view);
 			}
+		}else{
+			((View)v.getParent()).performClick();
 		}
 	}
 	@Override

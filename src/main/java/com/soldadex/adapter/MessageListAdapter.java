@@ -38,8 +38,8 @@ public class MessageListAdapter extends AbstractAdapter {
 		mData = data;
 	}
 	/**
-	 * A null mData throws NullPointerException here, which the catch does not stop; otherwise the
-	 * arrays are joined and the counts added.
+	 * With no data yet the page starts an empty list; otherwise the arrays are joined and the
+	 * counts added.
 	 */
 	public void appendData(JSONObject data){
 		try {
@@ -47,7 +47,9 @@ public class MessageListAdapter extends AbstractAdapter {
 			
 			if (mData != null) {
 				originArray = mData.getJSONArray("msg_list");
-			}	
+			} else {
+				mData = new JSONObject().put("items", 0);
+			}
 			mData.put("msg_list", Utils.joinJSONArray(originArray, data.getJSONArray("msg_list")));
 			mData.put("items", mData.getInt("items")+data.getInt("items"));
 		} catch (JSONException e) {
@@ -139,7 +141,7 @@ public class MessageListAdapter extends AbstractAdapter {
 			tv.setText("");
 		}
 		
-		// -1 means no avatar was read; the image view is then left as it was.
+		// -1 means no avatar was read; the image view then shows the placeholder.
 		if(avatar_index != -1){
 			NetworkImageView imageView = (NetworkImageView)convertView.findViewById(R.id.avatar);
 			String imgURL = "http://avatar-host.example/media/soldadex/avatar/Archive/" + avatar_index + ".png";
@@ -148,6 +150,10 @@ public class MessageListAdapter extends AbstractAdapter {
 	        imageView.setDefaultImageResId(R.drawable.grayline);
 	        imageView.setErrorImageResId(R.drawable.grayline);
 	        imageView.setImageUrl(imgURL, imageLoader);
+		}else{
+			NetworkImageView imageView = (NetworkImageView)convertView.findViewById(R.id.avatar);
+			imageView.setDefaultImageResId(R.drawable.grayline);
+			imageView.setImageUrl(null, null);
 		}
         
         

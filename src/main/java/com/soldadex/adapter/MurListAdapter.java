@@ -84,6 +84,9 @@ implements View.OnClickListener,ValueChangeCallBack,DecryptCallBack {
 			JSONArray array1 = mData != null ? mData.getJSONArray("post_list") : null;
 			array1 = Utils.joinJSONArray(array1, data
 					.getJSONArray("post_list"));
+			if (mData == null) {
+				mData = new JSONObject().put("items", 0);
+			}
 			mData.put("post_list", array1);
 			mData.put("items", mData.getInt("items")
 					+ data.getInt("items"));
@@ -286,6 +289,7 @@ implements View.OnClickListener,ValueChangeCallBack,DecryptCallBack {
 					
 					whole = floatView.findViewById(R.id.new_comment_whole);
 					if (newcommentcount != 0) {
+						floatView.findViewById(R.id.div).setVisibility(View.VISIBLE);
 						whole.setVisibility(View.VISIBLE);
 						TextView commentcount = (TextView) floatView.findViewById(R.id.new_comment);	
 						commentcount.setText("+" + newcommentcount);

@@ -40,6 +40,8 @@ public class UnviewListAdapter extends AbstractAdapter {
 			JSONArray originArray = null;
 			if (mData != null) {
 				originArray = mData.getJSONArray("unview_list");
+			} else {
+				mData = new JSONObject().put("items", 0);
 			}
 			mData.put("unview_list", Utils.joinJSONArray(originArray, data.getJSONArray("unview_list")));
 			mData.put("items", mData.getInt("items") + data.getInt("items"));

@@ -149,14 +149,13 @@ public class CommentActivity extends Activity implements RefreshCallBack,
 		Intent intent = getIntent();
 
 		try {
-			// Fields are read in order; a JSONException on one leaves it and every later field at
-			// its default value.
+			// A missing field reads as "" or, for a coordinate, 0.0 (no location).
 			mItem = new JSONObject(intent.getStringExtra(Constants.POSTDATA));
-			mPostId = mItem.getString("postid");
-			mGpsX = mItem.getDouble("gps_x");
-			mGpsY = mItem.getDouble("gps_y");
-			mAuthorUdid = mItem.getString("authorudid");
-			mContent = mItem.getString("content");
+			mPostId = mItem.optString("postid");
+			mGpsX = mItem.optDouble("gps_x", 0);
+			mGpsY = mItem.optDouble("gps_y", 0);
+			mAuthorUdid = mItem.optString("authorudid");
+			mContent = mItem.optString("content");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

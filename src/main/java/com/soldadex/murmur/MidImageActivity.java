@@ -6,7 +6,6 @@ import android.os.Bundle;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.android.volley.toolbox.Volley;
 import com.soldadex.utils.Constants;
 import com.soldadex.utils.LruImageCache;
 
@@ -26,9 +25,7 @@ public class MidImageActivity extends Activity {
         // The literal string "NULL", in any case, means there is no image; a missing extra makes
         // imgURL null and this call throws.
         if (!imgURL.equalsIgnoreCase("NULL")) {
-        	// This builds a separate request queue for each launch instead of the shared
-        	// MurApplication queue.
-        	RequestQueue queue = Volley.newRequestQueue(this.getApplicationContext());
+        	RequestQueue queue = MurApplication.getQueue();
         	LruImageCache lruImageCache = LruImageCache.instance();
             ImageLoader imageLoader = new ImageLoader(queue, lruImageCache);
             networkImageView.setDefaultImageResId(R.drawable.grayline);

@@ -418,23 +418,23 @@ public class PostActivity extends Activity implements OnClickListener,
                 saveDir.mkdir();
             }
             // Both paths write to this same temp file, so a new pick overwrites the previous one.
-            mSaveFile = new File(saveDir, "temp.png");
+            File saveFile = new File(saveDir, "temp.png");
             if (which == 0) {
                 Intent intent = new Intent(Intent.ACTION_PICK);
-                intent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI, "image/*");
+                intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
                 intent.putExtra("crop", "true"); //$NON-NLS-1$//$NON-NLS-2$
                 intent.putExtra("aspectX", 1); //$NON-NLS-1$
                 intent.putExtra("aspectY", 1); //$NON-NLS-1$
                 intent.putExtra("outputX", CROP_SIZE); //$NON-NLS-1$
                 intent.putExtra("outputY", CROP_SIZE); //$NON-NLS-1$
-                intent.putExtra("output", Uri.fromFile(mSaveFile));
+                intent.putExtra("output", Uri.fromFile(saveFile));
                 intent.putExtra("outputFormat", "PNG");
                 // The gallery path asks the picker to crop to a CROP_SIZE square itself, so no
                 // separate crop step follows it.
                 startActivityForResult(Intent.createChooser(intent, "选择图片"), SELECT_PICTURE);
             } else {
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mSaveFile));
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(saveFile));
                 // The camera returns an uncropped image, so onActivityResult starts cropImage
                 // afterward.
                 startActivityForResult(intent, TAKE_PICTURE);
@@ -472,10 +472,14 @@ public class PostActivity extends Activity implements OnClickListener,
                 Log.w(TAG, "take picture error code: " + resultCode);
                 return;
             }
-            if (mSaveFile != null && mSaveFile.exists()) {
-                // decodeFile can return null if the image can't be read, and the next line would
-                // then throw.
-                Bitmap photo = BitmapFactory.decodeFile(mSaveFile.getPath());
+            File picked = new File(Environment.getExternalStorageDirectory() + "/temple/temp.png");
+            if (picked.exists()) {
+                // An image that can't be read leaves the previous preview and mSaveFile too.
+                Bitmap photo = BitmapFactory.decodeFile(picked.getPath());
+                if (photo == null) {
+                    return;
+                }
+                mSaveFile = picked;
                 Log.d(TAG, "bitmap width, height :" + photo.getWidth() + ";" + photo.getHeight());
                 mPhotoBtn.setBackgroundDrawable(new BitmapDrawable(getResources(), photo));
                 if (requestCode == TAKE_PICTURE) {
@@ -487,10 +491,15 @@ public class PostActivity extends Activity implements OnClickListener,
                 Log.w(TAG, "crop picture error code: " + resultCode);
                 return;
             }
-            // After a successful crop, the upload source switches to the cropped file.
-            mSaveFile = new File(Environment.getExternalStorageDirectory() +
+            // After a successful crop, the upload source switches to the cropped file; a crop that
+            // wrote nothing readable keeps the picture already shown.
+            File cropped = new File(Environment.getExternalStorageDirectory() +
                     "/temple/temp2.png");
-            Bitmap photo = BitmapFactory.decodeFile(mSaveFile.getPath());
+            Bitmap photo = BitmapFactory.decodeFile(cropped.getPath());
+            if (photo == null) {
+                return;
+            }
+            mSaveFile = cropped;
             mPhotoBtn.setBackgroundDrawable(new BitmapDrawable(getResources(), photo));
             Log.d(TAG, "bitmap width,height :" + photo.getWidth() + ";" + photo.getHeight());
         }

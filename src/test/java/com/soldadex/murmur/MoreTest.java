@@ -123,4 +123,17 @@ public class MoreTest extends AppTest {
 				.setup();
 		waitFor(() -> string(R.string.dingcai_fail).equals(toast()));
 	}
+
+	@Test
+	public void unviewedPostsLoadFromTheFooterAfterFailedLoads() throws Exception {
+		backend.stop();
+		UnviewActivity unviewed = Robolectric.setupActivity(UnviewActivity.class);
+		ListView list = feed(unviewed);
+		pull(unviewed, true);
+		feed(unviewed);
+		startBackend();
+		post("other", "unseen", 39.9930, 116.3379);
+		pull(unviewed, true);
+		waitForRows(list, 1);
+	}
 }

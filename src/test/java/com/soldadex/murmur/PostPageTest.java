@@ -14,9 +14,12 @@ import com.baidu.mapapi.map.MapView;
 import com.renn.rennsdk.RennClient;
 import com.renn.rennsdk.param.PutFeedParam;
 import com.sina.weibo.sdk.api.share.WeiboShareSDK;
+import com.soldadex.adapter.CommentListAdapter;
+import com.soldadex.utils.Constants;
 import com.soldadex.utils.Utils;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -123,6 +126,21 @@ public class PostPageTest extends AppTest {
 		assertEquals(string(R.string.please_input), text(decor(ShadowDialog.getLatestDialog()), R.id.content));
 		row(feed(page), 0).performClick();
 		assertEquals(string(R.string.sendself), toast());
+	}
+
+	@Test
+	public void postAndCommentWithMissingFieldsStillOpenAndTakeTaps() throws Exception {
+		fix(39.9926, 116.3379);
+		String id = post("author", "no author", 0, 0);
+		CommentActivity page = Robolectric.buildActivity(CommentActivity.class, new Intent().putExtra(
+				Constants.POSTDATA, "{\"postid\":\"" + id + "\",\"content\":\"no author\"}")).setup().get();
+		assertEquals("no author", text(page.getWindow().getDecorView(), R.id.content));
+
+		View row = new CommentListAdapter(page, new JSONObject("{\"items\":1,\"comments\":[{}]}")).getView(0, null,
+				feed(page));
+		row.findViewById(R.id.ding).performClick();
+		row.performClick();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof CommentDialog);
 	}
 
 	@Test

@@ -29,6 +29,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -48,19 +49,25 @@ public class PostTest extends AppTest {
 	}
 
 	/** Chooses gallery (0) or camera (1) in the picture menu and answers as the picker would. */
-	static void pick(PostActivity post, int which) throws Exception {
+	static Intent pick(PostActivity post, int which) throws Exception {
 		post.findViewById(R.id.take_photo).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
-		answer(post, "temp.png");
+		return answer(post, "temp.png");
 	}
 
-	/** Answers the picture activity the post screen started by writing the file it asked for. */
-	static void answer(PostActivity post, String file) throws Exception {
-		Files.copy(Paths.get("src/main/res/drawable/launch.png"),
-				new File(Environment.getExternalStorageDirectory(), "temple/" + file).toPath(),
-				StandardCopyOption.REPLACE_EXISTING);
+	/**
+	 * Answers the picture activity the post screen started by writing the file it asked for, or
+	 * with none when the file is null, and returns what it asked.
+	 */
+	static Intent answer(PostActivity post, String file) throws Exception {
+		if (file != null) {
+			Files.copy(Paths.get("src/main/res/drawable/launch.png"),
+					new File(Environment.getExternalStorageDirectory(), "temple/" + file).toPath(),
+					StandardCopyOption.REPLACE_EXISTING);
+		}
 		Intent asked = shadowOf(post).getNextStartedActivityForResult().intent;
 		shadowOf(post).receiveResult(asked, Activity.RESULT_OK, new Intent());
+		return asked;
 	}
 
 	/** Types the text and publishes, then waits for the screen to close with its result. */
@@ -87,7 +94,8 @@ public class PostTest extends AppTest {
 		post.findViewById(R.id.encrypt).performClick();
 		lock("sesame", "what opens");
 		assertEquals(R.drawable.lock_locked, background(post, R.id.encrypt));
-		pick(post, 0);
+		Intent gallery = pick(post, 0).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, gallery.getData());
 		assertTrue(post.findViewById(R.id.take_photo).getBackground() instanceof BitmapDrawable);
 
 		publish(post, "  a new murmur  ");
@@ -171,8 +179,9 @@ public class PostTest extends AppTest {
 	}
 
 	@Test
-	public void cameraPictureIsCroppedAndNoStorageShowsAlarm() throws Exception {
+	public void cameraPictureIsCroppedCancelOrNoCropKeepsWhatIsShownAndNoStorageShowsAlarm() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
 		ProviderInfo media = new ProviderInfo();
 		media.authority = MediaStore.AUTHORITY;
 		Robolectric.buildContentProvider(MediaScanner.class).create(media);
@@ -181,6 +190,21 @@ public class PostTest extends AppTest {
 		answer(post, "temp2.png");
 		publish(post, "from the camera");
 		assertFalse("NULL".equals(call("get_single_post?post_id=1").getJSONObject("post").getString("midimageurl")));
+
+		PostActivity cancelled = Robolectric.setupActivity(PostActivity.class);
+		cancelled.findViewById(R.id.take_photo).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		shadowOf(cancelled).receiveResult(shadowOf(cancelled).getNextStartedActivityForResult().intent,
+				Activity.RESULT_CANCELED, null);
+		publish(cancelled, "no picture");
+		assertEquals("NULL", call("get_single_post?post_id=2").getJSONObject("post").getString("midimageurl"));
+
+		PostActivity uncropped = Robolectric.setupActivity(PostActivity.class);
+		pick(uncropped, 1);
+		new File(Environment.getExternalStorageDirectory(), "temple/temp2.png").delete();
+		answer(uncropped, null);
+		publish(uncropped, "crop wrote nothing");
+		assertFalse("NULL".equals(call("get_single_post?post_id=3").getJSONObject("post").getString("midimageurl")));
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		PostActivity other = Robolectric.setupActivity(PostActivity.class);

@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.android.volley.NetworkDispatcher;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -85,14 +87,21 @@ public class RowActionsTest extends AppTest {
 				.getJSONArray("comments").getJSONObject(0).getString("content"));
 	}
 
+	/** The request threads running, which only a new request queue adds to. */
+	static long dispatchers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+	}
+
 	@Test
 	public void tappingThePictureShowsItFull() throws Exception {
 		postPicture("other", "a picture");
 		MainActivity main = Robolectric.setupActivity(MainActivity.class);
+		long dispatchers = dispatchers();
 		row(feed(main), 0).findViewById(R.id.network_image_view).performClick();
 		MidImageActivity full = follow(main, MidImageActivity.class);
 		ImageView image = (ImageView) full.findViewById(R.id.image);
 		waitFor(() -> image.getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 64);
+		assertEquals(dispatchers, dispatchers());
 	}
 }
