@@ -142,7 +142,7 @@ public class CommentListAdapter extends AbstractAdapter implements View.OnClickL
 		}
 		
 		tv = (TextView)convertView.findViewById(R.id.time);
-		View hostView = (View)convertView.findViewById(R.id.host);
+		View hostView = convertView.findViewById(R.id.host);
 		try {
 			tv.setText(item.getString("timestring"));
 			
@@ -201,7 +201,7 @@ public class CommentListAdapter extends AbstractAdapter implements View.OnClickL
 					dialog.setDelegate(activity);
 					dialog.setContentPrefix(finalName);
 					dialog.setTarget(finalTarget);
-					dialog.requestWindowFeature((int) Window.FEATURE_NO_TITLE);  
+					dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);  
 					dialog.show();
 				}
 			}

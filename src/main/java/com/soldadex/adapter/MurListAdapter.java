@@ -122,7 +122,7 @@ implements View.OnClickListener,ValueChangeCallBack,DecryptCallBack {
 
 	@Override
 	public long getItemId(int position) {
-		return (long)position;
+		return position;
 	}
 
 	@Override
@@ -658,7 +658,7 @@ implements View.OnClickListener,ValueChangeCallBack,DecryptCallBack {
 			int key = holder.key;
 			CommentArgs args = (CommentArgs)holder.value;
 			
-			View view = (View)args.attachedView;
+			View view = args.attachedView;
 			String postid = args.postid;
 			
 			String params = "postid=" + postid;
