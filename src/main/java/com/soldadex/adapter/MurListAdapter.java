@@ -166,13 +166,13 @@ implements View.OnClickListener,ValueChangeCallBack,DecryptCallBack {
         String postid = "";
         double gpsX = 0.0,gpsY = 0.0;
         TextView view = (TextView)child.findViewById(R.id.encrypt_content);
-        String artistName = "NULL"; 
+        String smallImageUrl = "NULL"; 
         try {
 			postid = object.getString("postid");
 			view.setText(object.getString("secret"));
 			gpsX = object.getDouble("gps_x");
 			gpsY = object.getDouble("gps_y");
-			artistName = object.getString("smallimageurl");
+			smallImageUrl = object.getString("smallimageurl");
 		} catch (JSONException e) {	
 			e.printStackTrace();
 		}
@@ -182,10 +182,10 @@ implements View.OnClickListener,ValueChangeCallBack,DecryptCallBack {
         button.setTag(holder);
         button.setOnClickListener(this);
         
-        Button songButton = (Button)child.findViewById(R.id.ic);
-        if (!artistName.equalsIgnoreCase("NULL")) {
-        	songButton.setVisibility(View.VISIBLE);
-        	songButton.setOnClickListener(new View.OnClickListener() {
+        Button imageButton = (Button)child.findViewById(R.id.ic);
+        if (!smallImageUrl.equalsIgnoreCase("NULL")) {
+        	imageButton.setVisibility(View.VISIBLE);
+        	imageButton.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -197,7 +197,7 @@ implements View.OnClickListener,ValueChangeCallBack,DecryptCallBack {
 				}
 			});
         } else {
-        	songButton.setVisibility(View.GONE);
+        	imageButton.setVisibility(View.GONE);
         }
 	}
 	private String getDistance(double x,double y,JSONObject object) {

@@ -3,8 +3,8 @@ package com.soldadex.helper;
 import android.view.View;
 
 /**
- * Receives decrypted text together with the view and message it belongs to.
+ * Receives the key the user entered together with the view and item it was asked for.
  */
 public interface DecryptCallBack {
-	public void onDecrypted(String clearText, View view, Object message);
+	public void onDecrypted(String key, View view, Object item);
 }

@@ -1,8 +1,8 @@
 package com.soldadex.helper;
 
 /**
- * Receives both the encrypted and original text of a post.
+ * Receives the key and the secret chosen for a post.
  */
 public interface PostEncryptCallBack {
-	public void onPostEncrypted(String cipherText, String clearText);
+	public void onPostEncrypted(String key, String secret);
 }

@@ -54,7 +54,7 @@ public class RefreshHelper implements PullToRefreshBase.OnRefreshListener<ListVi
 		actualListView.setAdapter(mAdapter);
 		mUrlPrefix = urlPrefix;
 		// The first page is loaded immediately on setup.
-		refreshOnlineStatus();
+		refreshFirstPage();
 		
 		if(mMaster != null) {
 			mMaster.onRefreshBegin();
@@ -74,14 +74,14 @@ public class RefreshHelper implements PullToRefreshBase.OnRefreshListener<ListVi
 		// With header off, a header pull does nothing, but the mode never allows one.
 		if (mPullRefreshListView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START) {
 			if(header) {
-				refreshOnlineStatus();
+				refreshFirstPage();
 			}
         } else if (mPullRefreshListView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END) {
             loadNextPage();
         }
 	}
 	
-	public void refreshOnlineStatus() {
+	public void refreshFirstPage() {
 		// Page 1 always sends empty lastmid and lastsuggest_index cursors. For example, a prefix
 		// ending in "?uid=5" becomes "?uid=5&page=1&lastmid=&lastsuggest_index=".
 		mPage = 1;

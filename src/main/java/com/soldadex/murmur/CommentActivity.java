@@ -610,7 +610,7 @@ public class CommentActivity extends Activity implements RefreshCallBack,
 	@Override
 	public void onValueChanged(Object value) {
 		// new comment
-		mRefreshHelper.refreshOnlineStatus();
+		mRefreshHelper.refreshFirstPage();
 		JSONObject data = (JSONObject) value;
 		String result = "";
 		try {

@@ -233,7 +233,7 @@ public class MainActivity extends Activity implements RefreshCallBack{
 			}
 			if (result != null) {
 				if (result.equalsIgnoreCase("success")) {
-					mRefreshHelper.refreshOnlineStatus();
+					mRefreshHelper.refreshFirstPage();
 				}
 			}
 			break;

@@ -369,7 +369,7 @@ public class PostActivity extends Activity implements OnClickListener,
                         public void onClick(DialogInterface dialog, int which) {
                             // which 0 is the gallery and 1 is the camera, matching the order of
                             // items above.
-                            checkSoftStage(which);
+                            pickPicture(which);
                         }
                     }).create().show();
         } else if (tag.equalsIgnoreCase("loc")) {
@@ -408,7 +408,7 @@ public class PostActivity extends Activity implements OnClickListener,
     
     
     /**需要用户对SD卡的读写权限**/
-    private void checkSoftStage(int which) {
+    private void pickPicture(int which) {
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             // 获取相机照片存放路径
             String saveDirStr = Environment.getExternalStorageDirectory() + "/temple";
@@ -455,9 +455,9 @@ public class PostActivity extends Activity implements OnClickListener,
         intent.putExtra("aspectY", 1); //$NON-NLS-1$
         intent.putExtra("outputX", size); //$NON-NLS-1$
         intent.putExtra("outputY", size); //$NON-NLS-1$
-        File mCurrentMusicadtarPath = new File(Environment.getExternalStorageDirectory() +
+        File cropFile = new File(Environment.getExternalStorageDirectory() +
                 "/temple/temp2.png");
-        intent.putExtra("output", Uri.fromFile(mCurrentMusicadtarPath)); // 保存图片
+        intent.putExtra("output", Uri.fromFile(cropFile)); // 保存图片
         intent.putExtra("outputFormat", "PNG");
         startActivityForResult(intent, CROP);
     }

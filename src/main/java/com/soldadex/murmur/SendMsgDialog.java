@@ -27,7 +27,7 @@ public class SendMsgDialog extends Dialog implements View.OnClickListener {
 	private EditText mEdit;
 	private String mReceiverUdid;
 	private String mUrlPrefix = Constants.HOST + "send_msg?";
-	private String TAG = "receiverUdid";
+	private String TAG = "SendMsgDialog";
 	private String mTargetMsgId = null;
 	private MessageHelper mHelper;
 

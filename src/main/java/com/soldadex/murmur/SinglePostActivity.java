@@ -70,10 +70,10 @@ public class SinglePostActivity extends Activity {
 	private void getUnviewPost() {
 		// "data" must be a JSON string holding "post_id"; if it is missing or bad, item stays null
 		// and the next getString throws.
-		String newapi = getIntent().getStringExtra("data");
+		String dataStr = getIntent().getStringExtra("data");
 		JSONObject item = null;
 		try {
-			item = new JSONObject(newapi);
+			item = new JSONObject(dataStr);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
