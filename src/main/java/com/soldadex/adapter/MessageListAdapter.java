@@ -129,7 +129,7 @@ public class MessageListAdapter extends AbstractAdapter {
 			tv.setVisibility(View.GONE);
 		}else{
 			tv.setVisibility(View.VISIBLE);
-			tv.setText(Utils.calDistance(gps_x, gps_y));
+			tv.setText(dt);
 		}
 		
 		

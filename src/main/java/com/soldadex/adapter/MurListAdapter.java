@@ -219,7 +219,7 @@ implements View.OnClickListener,ValueChangeCallBack,DecryptCallBack {
 			String temp = Utils.calDistance(x, y);
 			
 			if (!TextUtils.isEmpty(temp)) {
-				distance = Utils.calDistance(x,y) + "内";
+				distance = temp + "内";
 					
 			}	
 		} else {
@@ -309,9 +309,6 @@ implements View.OnClickListener,ValueChangeCallBack,DecryptCallBack {
 			}
 		} else {
 			floatView.setVisibility(View.GONE);
-			
-			View view = convertView.findViewById(R.id.floatview);
-		
 		}
 
 		TextView view = (TextView)child.findViewById(R.id.content);
@@ -520,8 +517,6 @@ implements View.OnClickListener,ValueChangeCallBack,DecryptCallBack {
         	
         
         }
-        
-        button = (Button)child.findViewById(buttons[2]);
         
         
         

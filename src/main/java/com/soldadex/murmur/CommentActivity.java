@@ -194,7 +194,6 @@ public class CommentActivity extends Activity implements RefreshCallBack,
 		// is still valid.
 		if (mMapView != null && mMapView.getVisibility() == View.VISIBLE) {
 			mMapView.onPause();
-			MurApplication.getBMap();
 		}
 		super.onPause();
 		MobclickAgent.onPause(this);
@@ -204,7 +203,6 @@ public class CommentActivity extends Activity implements RefreshCallBack,
 		// The map resumes before super.onResume, mirroring the order in onPause.
 		if (mMapView != null && mMapView.getVisibility() == View.VISIBLE) {
 			mMapView.onResume();
-			MurApplication.getBMap();
 		}
 		super.onResume();
 		MobclickAgent.onResume(this);

@@ -324,7 +324,7 @@ public class PostActivity extends Activity implements OnClickListener,
                 // The counter shows 120 minus the current length and can go negative. No limit is
                 // enforced here or in publishPost.
                 int leftWords = 120 - s.length();
-                mLeftWords.setText("" + (leftWords));
+                mLeftWords.setText("" + leftWords);
             }
             
         });

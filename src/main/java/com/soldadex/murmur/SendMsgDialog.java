@@ -81,7 +81,7 @@ public class SendMsgDialog extends Dialog implements View.OnClickListener {
 	private void sendMsg() {
 		String content = mEdit.getText().toString().trim();
 		// Whitespace-only input is trimmed to empty and rejected before any request.
-		if (Utils.isEmpty(content) == true) {
+		if (Utils.isEmpty(content)) {
 			Dialog dlg = new AlarmDialog(mContext, mContext.getResources()
 					.getString(R.string.please_input));
 			dlg.show();
