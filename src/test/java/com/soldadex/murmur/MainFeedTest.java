@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J2 mixed feed, J3 version check, J4 location report and J20 first-run hints. */
+/** Mixed feed, version check, location report and first-run hints. */
 public class MainFeedTest extends AppTest {
 
 	@Test

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** J5 the "mine" feed and J6 places. */
+/** The "mine" feed and places. */
 public class MineAndPlacesTest extends AppTest {
 
 	@Test

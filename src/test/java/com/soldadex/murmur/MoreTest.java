@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J17 the "more" page, J18 private messages and J19 unviewed posts. */
+/** The "more" page, private messages and unviewed posts. */
 public class MoreTest extends AppTest {
 
 	static void message(String from, String to, String content, String target) throws Exception {

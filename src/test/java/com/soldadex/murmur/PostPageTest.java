@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** J12 post page, J13 comments and replies, J14 comment likes, J15 private messages, J16 share and report. */
+/** Post page, comments and replies, comment likes, private messages, share and report. */
 public class PostPageTest extends AppTest {
 	static final String LONG = "这是一条很长很长的Murmur，长到在帖子页的顶部只能显示前四十二个字，后面的部分会被省略号代替，不会全部显示。";
 

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** J7 writing a post. */
+/** Writing a post. */
 public class PostTest extends AppTest {
 
 	static int background(Activity activity, int id) {

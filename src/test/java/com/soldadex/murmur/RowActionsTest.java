@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J8 votes, J9 unlock, J10 picture score and J11 picture view, from a feed row. */
+/** Votes, unlock, picture score and picture view, from a feed row. */
 public class RowActionsTest extends AppTest {
 
 	static int background(View row, int id) {
