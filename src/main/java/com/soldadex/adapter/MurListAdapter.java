@@ -2,6 +2,7 @@ package com.soldadex.adapter;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -70,7 +71,7 @@ implements View.OnClickListener,ValueChangeCallBack,DecryptCallBack {
 		mData = data;
 		mDCHelper = new DingCaiHelper(context,this);
 		mHandler = new MurHandler();
-		mSettings = mContext.getSharedPreferences("decrypt", 0);
+		mSettings = mContext.getSharedPreferences("decrypt", Context.MODE_PRIVATE);
 	}
 	
 	@Override
@@ -468,7 +469,7 @@ implements View.OnClickListener,ValueChangeCallBack,DecryptCallBack {
 
 	@SuppressLint("NewApi")
 	public static void setAlpha(View view, float alpha) {
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			AlphaAnimation alphaAnimation = new AlphaAnimation(alpha, alpha);
 			alphaAnimation.setDuration(0);
 			alphaAnimation.setFillAfter(true);

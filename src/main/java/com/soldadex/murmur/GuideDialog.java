@@ -49,7 +49,7 @@ public class GuideDialog extends Dialog{
 	 * the "guide" prefs, so "main" and "post" are tracked separately.
 	 */
 	public static void show(Context context, String type){
-		SharedPreferences setting = context.getSharedPreferences("guide", 0);
+		SharedPreferences setting = context.getSharedPreferences("guide", Context.MODE_PRIVATE);
 		boolean show = setting.getBoolean(type, true);
 		if(show){
 			GuideDialog dlg = new GuideDialog(context, type);

@@ -166,9 +166,9 @@ public class MurApplication extends Application {
         AlarmManager am=(AlarmManager)getSystemService(ALARM_SERVICE);  
         Intent intent=new Intent(this,PushService.class);  
         PendingIntent pi=PendingIntent.getService(this, 0, intent, 0);  
-        int sec=5*60*1000;//5min
-        long triggerAtTime=System.currentTimeMillis()+sec;  
+        int interval=5*60*1000;//5min
+        long triggerAtTime=System.currentTimeMillis()+interval;  
         // RTC ignores the alarm while the device sleeps and delivers it on the next wake.
-        am.setRepeating(AlarmManager.RTC,triggerAtTime, sec, pi);  
+        am.setRepeating(AlarmManager.RTC,triggerAtTime, interval, pi);  
     }
 }

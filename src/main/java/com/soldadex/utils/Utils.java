@@ -36,7 +36,7 @@ public class Utils {
 	 * The udid is made once and kept in the "device" prefs, so it stays the same across starts.
 	 */
 	public static void setupUdid(Context context) {
-		SharedPreferences settings = context.getSharedPreferences("device", 0);
+		SharedPreferences settings = context.getSharedPreferences("device", Context.MODE_PRIVATE);
 		sUdid = settings.getString("udid", "");
 		if (sUdid.length() == 0) {
 			sUdid = UUID.randomUUID().toString().replace("-", "");
