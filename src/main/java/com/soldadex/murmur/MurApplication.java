@@ -89,10 +89,6 @@ public class MurApplication extends Application {
         }
     }
 
-    public static BMapManager getBMap() {
-        return mBMapMan;
-    }
-    
     private void getAPNType(){
         ConnectivityManager connMgr = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
